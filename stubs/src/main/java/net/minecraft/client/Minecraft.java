@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's client (the game cannot be had here): only the current client level.
+package net.minecraft.client;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class Minecraft {
+
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public ClientLevel level;
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's ServerLevel (the game cannot be had here): the integrated server's level.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+
+    public ServerLevel() {
+        super(false);
+    }
+}
