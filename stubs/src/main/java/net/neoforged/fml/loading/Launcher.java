@@ -21,7 +21,9 @@ import java.net.URL;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.NumberFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -134,8 +136,9 @@ public final class Launcher {
         for (int x = 1000; x <= 1011; x++)
             for (int y = 64; y <= 66; y++)
                 for (int z = 0; z <= 2; z++) left += server.getBlockState(new BlockPos(x, y, z)).isAir() ? 0 : 1;
-        System.out.println("missile hit: ship velocity " + serverShip.body.linearVelocity + ", spin "
-                + serverShip.body.angularVelocity + ", plot blocks left " + left + " of 108");
+        NumberFormat format = NumberFormat.getNumberInstance(Locale.ROOT);
+        System.out.println("missile hit: ship velocity " + serverShip.body.linearVelocity.toString(format) + ", spin "
+                + serverShip.body.angularVelocity.toString(format) + ", plot blocks left " + left + " of 108");
 
         BulletDecalParticle decal = new BulletDecalParticle(client, 12, 65.5, 1.5, 3);
         for (int tick = 0; tick < 5; tick++) decal.tick();
