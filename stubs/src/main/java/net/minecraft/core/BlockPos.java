@@ -13,18 +13,6 @@ public class BlockPos {
         this.z = z;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public int getZ() {
-        return z;
-    }
-
     public BlockPos immutable() {
         return new BlockPos(x, y, z);
     }
