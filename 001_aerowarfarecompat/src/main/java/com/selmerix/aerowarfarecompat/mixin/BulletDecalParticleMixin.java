@@ -73,7 +73,7 @@ public abstract class BulletDecalParticleMixin {
     private void aerowarfare$tryBind() {
         if (!SableBridge.available()) return;
         try {
-            ParticleAccessor accessor = (ParticleAccessor) (Object) this;
+            ParticleAccessor accessor = (ParticleAccessor) this;
             ClientLevel level = accessor.aerowarfare$getLevel();
             Vec3 worldPos = new Vec3(
                 accessor.aerowarfare$getX(),
@@ -113,7 +113,7 @@ public abstract class BulletDecalParticleMixin {
         try {
             Pose3dc pose = sub.logicalPose();
             Vec3 newWorldPos = pose.transformPosition(this.aerowarfare$localPos);
-            ParticleAccessor accessor = (ParticleAccessor) (Object) self;
+            ParticleAccessor accessor = (ParticleAccessor) self;
             accessor.aerowarfare$setX(newWorldPos.x);
             accessor.aerowarfare$setY(newWorldPos.y);
             accessor.aerowarfare$setZ(newWorldPos.z);
