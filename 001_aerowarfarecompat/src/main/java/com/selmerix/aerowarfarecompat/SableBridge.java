@@ -97,8 +97,7 @@ public final class SableBridge {
         try {
             // The flag is set on the caller's own context, so it must be reset in finally.
             // Otherwise a later clip reusing this context would also skip sub-levels.
-            ClipContextExtension ext = (ClipContextExtension) context;
-            ext.sable$setSubLevelIgnoring(s -> true);
+            ((ClipContextExtension) context).sable$setSubLevelIgnoring(s -> true);
             return world.clip(context);
         } finally {
             // The reset has its own guard, so a failure here cannot replace the clip's result or

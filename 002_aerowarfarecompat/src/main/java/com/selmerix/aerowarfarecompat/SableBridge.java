@@ -188,8 +188,7 @@ public final class SableBridge {
         try {
             // The predicate is set on the caller's own context. The finally block clears it even
             // if the clip throws, so the context is never left ignoring sub-levels.
-            ClipContextExtension ext = (ClipContextExtension) context;
-            ext.sable$setSubLevelIgnoring(s -> true);
+            ((ClipContextExtension) context).sable$setSubLevelIgnoring(s -> true);
             return world.clip(context);
         } finally {
             try {

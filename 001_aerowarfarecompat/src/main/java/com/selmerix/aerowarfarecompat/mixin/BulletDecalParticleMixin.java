@@ -4,7 +4,6 @@ import com.selmerix.aerowarfarecompat.AerowarfareCompat;
 import com.selmerix.aerowarfarecompat.SableBridge;
 
 import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -111,8 +110,7 @@ public abstract class BulletDecalParticleMixin {
         }
         // If the pose fails, the decal stays at its last position for this tick.
         try {
-            Pose3dc pose = sub.logicalPose();
-            Vec3 newWorldPos = pose.transformPosition(this.aerowarfare$localPos);
+            Vec3 newWorldPos = sub.logicalPose().transformPosition(this.aerowarfare$localPos);
             ParticleAccessor accessor = (ParticleAccessor) self;
             accessor.aerowarfare$setX(newWorldPos.x);
             accessor.aerowarfare$setY(newWorldPos.y);

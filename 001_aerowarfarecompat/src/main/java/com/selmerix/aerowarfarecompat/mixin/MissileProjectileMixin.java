@@ -4,7 +4,6 @@ import com.selmerix.aerowarfarecompat.SableBridge;
 import com.atsuishio.superbwarfare.entity.projectile.MissileProjectile;
 
 import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.world.phys.Vec3;
@@ -95,10 +94,8 @@ public abstract class MissileProjectileMixin {
                 aerowarfare$subLevel = null;
                 return;
             }
-            Pose3dc pose = sub.logicalPose();
-            Vec3 newTarget = pose.transformPosition(aerowarfare$localTargetPos);
             // Written before SBW's tick body, so steering uses this tick's pose.
-            self.targetPos = newTarget;
+            self.targetPos = sub.logicalPose().transformPosition(aerowarfare$localTargetPos);
         } catch (Throwable ignored) {
         }
     }
