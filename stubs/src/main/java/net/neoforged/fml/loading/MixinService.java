@@ -194,7 +194,8 @@ public class MixinService extends MixinServiceAbstract implements IClassProvider
 
         @Override
         public String getPropertyString(IPropertyKey key, String defaultValue) {
-            return String.valueOf(values.getOrDefault(key, defaultValue));
+            Object value = values.get(key);
+            return value == null ? defaultValue : value.toString();
         }
     }
 }
